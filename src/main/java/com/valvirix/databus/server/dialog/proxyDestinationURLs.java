@@ -1,0 +1,7 @@
+package com.valvirix.databus.server.dialog;
+
+/**
+ * Declares no fields or methods.
+ */
+public class proxyDestinationURLs {
+}
