@@ -1,0 +1,7 @@
+package com.valvirix.databus.win32;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBusWindowsEventHandler {
+}
