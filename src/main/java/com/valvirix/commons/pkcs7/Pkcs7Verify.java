@@ -76,8 +76,9 @@ public final class Pkcs7Verify {
       mess.append("\n");
     }
 
-    // Returns only the signer infos whose signatures check out, or null when none do.
-    sun.security.pkcs.SignerInfo[] verInfos = pkcs7.verify();
+    // Returns only the signer infos whose signatures check out over data (the attached content
+    // when data is null), or null when none do.
+    sun.security.pkcs.SignerInfo[] verInfos = pkcs7.verify(data);
     // Normalized so the count can be reported in the failure message below.
     if (verInfos == null) verInfos = new sun.security.pkcs.SignerInfo[0];
     // Valid only if at least one signer exists and every signer verified; no signers gives false.

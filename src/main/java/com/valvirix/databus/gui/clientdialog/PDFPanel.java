@@ -12,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.swing.JOptionPane;
@@ -30,8 +31,8 @@ public class PDFPanel extends JPanel {
 	
 	public PDFPanel(String srvPatch, String eid, String doc, String docType, String docHid, String docTypeID, HttpTool htool) throws Exception {
 		
-		// A null docTypeID sends docHid; otherwise edocXML is sent.
-		String url = srvPatch+ParamConfig.properties.get("actionPDF").asText()+"?page=all&eid="+eid+"&docType="+docType+"&mDocType="+doc+(docTypeID==null?("&docHid="+docHid):("&edocXML="+docTypeID))+"&edoc=true";
+		// A null docTypeID sends docHid; otherwise edocXML is sent, URL-encoded since it is XML text.
+		String url = srvPatch+ParamConfig.properties.get("actionPDF").asText()+"?page=all&eid="+eid+"&docType="+docType+"&mDocType="+doc+(docTypeID==null?("&docHid="+docHid):("&edocXML="+URLEncoder.encode(docTypeID, StandardCharsets.UTF_8)))+"&edoc=true";
 		log.debug(url);
 		HttpsData hd = htool.get(url);
 		// The first response body is the file name used by the second request.
