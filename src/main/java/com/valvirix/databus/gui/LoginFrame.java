@@ -164,8 +164,6 @@ public class LoginFrame extends JFrame implements ActionListener{
 		if(cert!=null){
 			fillInfo(cert);
 		}
-		WindowEvent wev = new WindowEvent(this, WindowEvent.WINDOW_CLOSING);
-		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(wev);	
 		this.addWindowListener( new WindowAdapter() {
 			// Whenever the window loses focus, it is restored from minimized so it stays
 			// reachable.
