@@ -382,6 +382,7 @@ public class DocumentServer {
 				paket.add(jsonObject(e));
 			}
 			a.put("paket", "[" + String.join(",", paket) + "]");
+			a.put("xmldoc", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><paket><eid>" + String.join("</eid><eid>", eids) + "</eid></paket>");
 			a.put("ecplog", ecplogJson(eids));
 			return multipart(a);
 		}
