@@ -34,6 +34,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.ContentBody;
@@ -146,7 +147,7 @@ public final class TestApp {
 
 	/** A multipart POST to the local server: name, value pairs; a value is a String or a file(). */
 	public static Response post(String path, Object... parts) throws Exception {
-		MultipartEntityBuilder b = MultipartEntityBuilder.create();
+		MultipartEntityBuilder b = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(StandardCharsets.UTF_8);
 		for (int i = 0; i < parts.length; i += 2) {
 			if (parts[i + 1] instanceof ContentBody) b.addPart((String) parts[i], (ContentBody) parts[i + 1]);
 			else b.addTextBody((String) parts[i], (String) parts[i + 1], ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
