@@ -221,11 +221,23 @@ public final class TestApp {
 
 	/** Answers the option dialog whose title holds the text and returns its message. */
 	public static String answer(String title, Object value) throws Exception {
-		JDialog d = window(JDialog.class, title);
-		JOptionPane op = find(d.getContentPane(), JOptionPane.class, x -> true);
-		SwingUtilities.invokeAndWait(() -> op.setValue(value));
-		return String.valueOf(op.getMessage() instanceof javax.swing.text.JTextComponent
-				? ((javax.swing.text.JTextComponent) op.getMessage()).getText() : op.getMessage());
+		JOptionPane op = null;
+		for (int i = 0; i < 300 && op == null; i++, Thread.sleep(100)) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && title(w).contains(title)) op = find((JDialog) w, JOptionPane.class, x -> true);
+				if (op != null) break;
+			}
+		}
+		if (op == null) throw new AssertionError("no option dialog '" + title + "'");
+		JOptionPane pane = op;
+		SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+		return op.getMessage() instanceof javax.swing.text.JTextComponent ? text((javax.swing.text.JTextComponent) op.getMessage())
+				: String.valueOf(op.getMessage());
+	}
+
+	/** The text a text component shows, without its HTML. */
+	public static String text(javax.swing.text.JTextComponent c) throws Exception {
+		return c.getDocument().getText(0, c.getDocument().getLength()).trim();
 	}
 
 	/** Runs r with System.exit turned into an ExitException. */
