@@ -271,8 +271,8 @@ public class DocumentServer {
 		}
 		switch (path.substring(path.lastIndexOf('/') + 1)) {
 			case "document": return actionDoc(p);
-			case "sign": return actionPodp(p, ex);
-			case "signPaket": return actionPaketPodp(p, ex);
+			case "sign": return actionPodp(p);
+			case "signPaket": return actionPaketPodp(p);
 			case "approve": return actionSogl(p);
 			case "receiveZag":
 				zagStatus.put(v(p, "eid"), v(p, "status"));
@@ -419,7 +419,7 @@ public class DocumentServer {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><eid>" + eid + "</eid><status>" + (valid ? "signed" : "invalid") + "</status></result>";
 	}
 
-	private Answer actionPodp(Map<String, Part> p, HttpExchange ex) throws Exception {
+	private Answer actionPodp(Map<String, Part> p) throws Exception {
 		String eid = v(p, "eid");
 		byte[] approval = pendingApproval.remove(eid);
 		byte[] expected = approval != null ? approval : documentBytes(eid);
@@ -434,7 +434,7 @@ public class DocumentServer {
 		return multipart(Map.of("xml", resultXml(eid, valid && n > 0)));
 	}
 
-	private Answer actionPaketPodp(Map<String, Part> p, HttpExchange ex) throws Exception {
+	private Answer actionPaketPodp(Map<String, Part> p) throws Exception {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>");
 		for (int i = 0; p.containsKey("pakets[" + i + "].eid") || p.containsKey("pakets[" + i + "].error"); i++) {
 			String eid = v(p, "pakets[" + i + "].eid");
