@@ -156,13 +156,7 @@ public class DocumentServer {
 	}
 
 	private interface Action {
-		Answer run(HttpExchange ex, Map<String, Part> p) throws Exception;
-	}
-
-	private static class Part {
-		String value;
-		byte[] bytes;
-		String fileName;
+		Answer run(HttpExchange ex, Map<String, String> p) throws Exception;
 	}
 
 	private static class Answer {
@@ -202,8 +196,8 @@ public class DocumentServer {
 	}
 
 	/** Parameters of the query, of a urlencoded body and of a multipart body. */
-	private static Map<String, Part> params(HttpExchange ex) throws Exception {
-		Map<String, Part> p = new LinkedHashMap<>();
+	private static Map<String, String> params(HttpExchange ex) throws Exception {
+		Map<String, String> p = new LinkedHashMap<>();
 		splitQuery(ex.getRequestURI().getRawQuery(), p);
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String ct = ex.getRequestHeaders().getFirst("Content-Type");
@@ -216,11 +210,7 @@ public class DocumentServer {
 				public InputStream getInputStream() { return new ByteArrayInputStream(body); }
 			};
 			for (FileItem fi : new FileUpload(new DiskFileItemFactory()).parseRequest(rc)) {
-				Part part = new Part();
-				part.bytes = fi.get();
-				part.value = fi.getString("UTF-8");
-				part.fileName = fi.getName();
-				p.put(fi.getFieldName(), part);
+				p.put(fi.getFieldName(), fi.getString("UTF-8"));
 			}
 		} else if (body.length > 0 && ct != null && ct.startsWith("application/x-www-form-urlencoded")) {
 			splitQuery(new String(body, StandardCharsets.UTF_8), p);
@@ -228,23 +218,15 @@ public class DocumentServer {
 		return p;
 	}
 
-	private static void splitQuery(String q, Map<String, Part> p) throws Exception {
+	private static void splitQuery(String q, Map<String, String> p) throws Exception {
 		if (q == null || q.isEmpty()) return;
 		for (String pair : q.split("&")) {
 			int i = pair.indexOf('=');
-			Part part = new Part();
-			part.value = URLDecoder.decode(i < 0 ? "" : pair.substring(i + 1), "UTF-8");
-			part.bytes = part.value.getBytes(StandardCharsets.UTF_8);
-			p.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8"), part);
+			p.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8"), URLDecoder.decode(i < 0 ? "" : pair.substring(i + 1), "UTF-8"));
 		}
 	}
 
-	private static String v(Map<String, Part> p, String name) {
-		Part part = p.get(name);
-		return part == null ? null : part.value;
-	}
-
-	private Answer update(HttpExchange ex, Map<String, Part> p) throws Exception {
+	private Answer update(HttpExchange ex, Map<String, String> p) throws Exception {
 		File f = new File(new File(data, "update"), new File(ex.getRequestURI().getPath()).getName());
 		if (!f.isFile()) {
 			Answer a = Answer.text("not found");
@@ -254,7 +236,7 @@ public class DocumentServer {
 		return new Answer(f.getName().endsWith(".json") ? "application/json" : "application/octet-stream", Files.readAllBytes(f.toPath()));
 	}
 
-	private Answer document(HttpExchange ex, Map<String, Part> p) throws Exception {
+	private Answer document(HttpExchange ex, Map<String, String> p) throws Exception {
 		String path = ex.getRequestURI().getPath();
 		if (path.startsWith("/echo/") || path.equals("/echo")) {
 			return echo((HttpsExchange) ex, p);
@@ -275,8 +257,8 @@ public class DocumentServer {
 			case "signPaket": return actionPaketPodp(p);
 			case "approve": return actionSogl(p);
 			case "receiveZag":
-				zagStatus.put(v(p, "eid"), v(p, "status"));
-				return Answer.text("status " + v(p, "status") + " recorded for " + v(p, "eid"));
+				zagStatus.put(p.get("eid"), p.get("status"));
+				return Answer.text("status " + p.get("status") + " recorded for " + p.get("eid"));
 			case "makePdf": return makePdf(p);
 			case "documentBin": return fileAction(p, "contentType", ex);
 			case "documentSED": return fileAction(p, "content_type", ex);
@@ -287,11 +269,11 @@ public class DocumentServer {
 		}
 	}
 
-	private Answer echo(HttpsExchange ex, Map<String, Part> p) throws Exception {
+	private Answer echo(HttpsExchange ex, Map<String, String> p) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		sb.append(ex.getRequestMethod()).append(' ').append(ex.getRequestURI()).append('\n');
-		for (Map.Entry<String, Part> e : p.entrySet()) {
-			sb.append(e.getKey()).append('=').append(e.getValue().value).append('\n');
+		for (Map.Entry<String, String> e : p.entrySet()) {
+			sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
 		}
 		sb.append("client: ").append(clientCert(ex).getSubjectX500Principal().getName()).append('\n');
 		ex.getResponseHeaders().add("Set-Cookie", "echo=session; Secure; Path=/");
@@ -356,15 +338,15 @@ public class DocumentServer {
 		return Base64.getEncoder().encodeToString(b);
 	}
 
-	private Answer actionDoc(Map<String, Part> p) throws Exception {
-		String eid = v(p, "eid") == null ? "" : v(p, "eid");
+	private Answer actionDoc(Map<String, String> p) throws Exception {
+		String eid = p.get("eid") == null ? "" : p.get("eid");
 		Map<String, String> a = new LinkedHashMap<>();
-		a.put("oper", v(p, "oper"));
-		a.put("opt", v(p, "opt"));
-		a.put("doc", v(p, "doc"));
+		a.put("oper", p.get("oper"));
+		a.put("opt", p.get("opt"));
+		a.put("doc", p.get("doc"));
 		a.put("eid", eid);
 		String[] eids = eid.split(",");
-		if (eids.length > 1 && "sign".equals(v(p, "oper"))) {
+		if (eids.length > 1 && "sign".equals(p.get("oper"))) {
 			List<String> paket = new ArrayList<>();
 			for (String id : eids) {
 				byte[] xml = documentBytes(id);
@@ -419,33 +401,33 @@ public class DocumentServer {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><eid>" + eid + "</eid><status>" + (valid ? "signed" : "invalid") + "</status></result>";
 	}
 
-	private Answer actionPodp(Map<String, Part> p) throws Exception {
-		String eid = v(p, "eid");
+	private Answer actionPodp(Map<String, String> p) throws Exception {
+		String eid = p.get("eid");
 		byte[] approval = pendingApproval.remove(eid);
 		byte[] expected = approval != null ? approval : documentBytes(eid);
 		boolean valid = expected != null;
 		int n = 0;
 		for (String col : SIGNED) {
-			if (v(p, col) != null) {
-				valid &= record(eid, v(p, col), expected);
+			if (p.get(col) != null) {
+				valid &= record(eid, p.get(col), expected);
 				n++;
 			}
 		}
 		return multipart(Map.of("xml", resultXml(eid, valid && n > 0)));
 	}
 
-	private Answer actionPaketPodp(Map<String, Part> p) throws Exception {
+	private Answer actionPaketPodp(Map<String, String> p) throws Exception {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>");
 		for (int i = 0; p.containsKey("pakets[" + i + "].eid") || p.containsKey("pakets[" + i + "].error"); i++) {
-			String eid = v(p, "pakets[" + i + "].eid");
+			String eid = p.get("pakets[" + i + "].eid");
 			if (eid == null) {
-				sb.append("<error>").append(v(p, "pakets[" + i + "].error")).append("</error>");
+				sb.append("<error>").append(p.get("pakets[" + i + "].error")).append("</error>");
 				continue;
 			}
 			byte[] expected = documentBytes(eid);
 			boolean valid = expected != null;
 			for (String col : SIGNED) {
-				String s = v(p, "pakets[" + i + "]." + col);
+				String s = p.get("pakets[" + i + "]." + col);
 				if (s != null) valid &= record(eid, s, expected);
 			}
 			sb.append("<doc><eid>").append(eid).append("</eid><status>").append(valid ? "signed" : "invalid").append("</status></doc>");
@@ -453,14 +435,14 @@ public class DocumentServer {
 		return multipart(Map.of("xml", sb.append("</result>").toString()));
 	}
 
-	private Answer actionSogl(Map<String, Part> p) throws Exception {
-		String eid = v(p, "eid");
+	private Answer actionSogl(Map<String, String> p) throws Exception {
+		String eid = p.get("eid");
 		if (documentBytes(eid) == null) {
 			return error("Документ " + eid + " не найден");
 		}
-		approvals.computeIfAbsent(eid, k -> new CopyOnWriteArrayList<>()).add(v(p, "sogl") + ":" + v(p, "reason"));
-		byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><approval><eid>" + eid + "</eid><sogl>" + v(p, "sogl")
-				+ "</sogl><reason>" + v(p, "reason") + "</reason></approval>").getBytes(StandardCharsets.UTF_8);
+		approvals.computeIfAbsent(eid, k -> new CopyOnWriteArrayList<>()).add(p.get("sogl") + ":" + p.get("reason"));
+		byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><approval><eid>" + eid + "</eid><sogl>" + p.get("sogl")
+				+ "</sogl><reason>" + p.get("reason") + "</reason></approval>").getBytes(StandardCharsets.UTF_8);
 		pendingApproval.put(eid, xml);
 		Map<String, String> a = new LinkedHashMap<>();
 		a.put("oper", "sign");
@@ -471,8 +453,8 @@ public class DocumentServer {
 		return multipart(a);
 	}
 
-	private Answer makePdf(Map<String, Part> p) throws Exception {
-		String eid = v(p, "eid");
+	private Answer makePdf(Map<String, String> p) throws Exception {
+		String eid = p.get("eid");
 		byte[] xml = documentBytes(eid);
 		if (xml == null) {
 			Answer a = Answer.text("not found");
@@ -480,7 +462,7 @@ public class DocumentServer {
 			return a;
 		}
 		List<String> lines = new ArrayList<>();
-		lines.add("eid: " + eid + "   docType: " + docType(xml) + ("copy".equals(v(p, "watermark")) ? "   COPY" : ""));
+		lines.add("eid: " + eid + "   docType: " + docType(xml) + ("copy".equals(p.get("watermark")) ? "   COPY" : ""));
 		for (String l : new String(xml, StandardCharsets.UTF_8).split("\n")) {
 			lines.add(l);
 		}
@@ -514,22 +496,22 @@ public class DocumentServer {
 	}
 
 	/** documentBin and documentSED: oper=sign stores the checked signature, oper=verif answers it. */
-	private Answer fileAction(Map<String, Part> p, String contentTypeName, HttpExchange ex) throws Exception {
-		String eid = v(p, "eid");
-		if ("sign".equals(v(p, "oper"))) {
-			PKCS7 pkcs7 = new PKCS7(Base64.getMimeDecoder().decode(v(p, "SignedData")));
-			String data64 = v(p, "Data64");
+	private Answer fileAction(Map<String, String> p, String contentTypeName, HttpExchange ex) throws Exception {
+		String eid = p.get("eid");
+		if ("sign".equals(p.get("oper"))) {
+			PKCS7 pkcs7 = new PKCS7(Base64.getMimeDecoder().decode(p.get("SignedData")));
+			String data64 = p.get("Data64");
 			SignerInfo[] ok = data64 != null ? pkcs7.verify(Base64.getMimeDecoder().decode(data64)) : pkcs7.getSignerInfos();
 			X509Certificate cert = pkcs7.getCertificates()[0];
 			if (ok == null || !cert.equals(clientCert(ex))) {
 				return error("Подпись не прошла проверку");
 			}
 			Map<String, String> f = new LinkedHashMap<>();
-			f.put("SignedData", v(p, "SignedData"));
+			f.put("SignedData", p.get("SignedData"));
 			f.put("Data64", data64);
-			f.put(contentTypeName, v(p, contentTypeName));
-			f.put("fname", v(p, "fname"));
-			f.put("comment", v(p, "comment"));
+			f.put(contentTypeName, p.get(contentTypeName));
+			f.put("fname", p.get("fname"));
+			f.put("comment", p.get("comment"));
 			files.put(eid, f);
 			return multipart(Map.of("xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><eid>" + eid + "</eid><status>stored</status><fio>"
 					+ ((X500Name) cert.getSubjectDN()).getCommonName() + "</fio></result>"));
