@@ -96,7 +96,8 @@ public final class TestApp {
 		File conf = new File(home, "CABRW/DataBus2");
 		conf.mkdirs();
 		Files.writeString(new File(conf, "AppProperties.yaml").toPath(), "certStorePath: " + new File(pki, "certstore") + "\n"
-				+ "settings:\n  url:\n    serverPort: " + port + "\n  proxyDestinationURLs:\n    echo: https://localhost:"
+				+ "settings:\n  url:\n    serverPort: " + port + "\n    allowedOrigins: https://localhost:" + server.httpsPort()
+				+ "\n  proxyDestinationURLs:\n    echo: https://localhost:"
 				+ server.httpsPort() + "/echo\n");
 		Files.writeString(new File(conf, "PersonalConf.yaml").toPath(), "location: {x: 10, y: 10}\nlocationClient: {x: 10, y: 10}\n"
 				+ "defaultAlias: user1\npassQWERTY: \"" + pass + "\"\nclientDialogOFF: 0\nbuttomnSaveXML: 1\n");
@@ -147,6 +148,10 @@ public final class TestApp {
 
 	/** A multipart POST to the local server: name, value pairs; a value is a String or a file(). */
 	public static Response post(String path, Object... parts) throws Exception {
+		return execute(multipart(path, parts));
+	}
+
+	public static HttpPost multipart(String path, Object... parts) {
 		MultipartEntityBuilder b = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(StandardCharsets.UTF_8);
 		for (int i = 0; i < parts.length; i += 2) {
 			if (parts[i + 1] instanceof ContentBody) b.addPart((String) parts[i], (ContentBody) parts[i + 1]);
@@ -154,14 +159,14 @@ public final class TestApp {
 		}
 		HttpPost post = new HttpPost("http://localhost:" + port + path);
 		post.setEntity(b.build());
-		return execute(post);
+		return post;
 	}
 
 	public static Response get(String path) throws Exception {
 		return execute(new HttpGet("http://localhost:" + port + path));
 	}
 
-	private static Response execute(org.apache.http.client.methods.HttpUriRequest req) throws Exception {
+	public static Response execute(org.apache.http.client.methods.HttpUriRequest req) throws Exception {
 		try (CloseableHttpClient c = HttpClients.createDefault(); CloseableHttpResponse r = c.execute(req)) {
 			Response res = new Response();
 			res.status = r.getStatusLine().getStatusCode();

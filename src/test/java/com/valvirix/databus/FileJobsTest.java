@@ -87,6 +87,12 @@ class FileJobsTest {
 		assertTrue(bad.contains("<valid>false</valid><ecpmess>Подписанное сообщение не действительно</ecpmess>"), bad);
 		assertTrue(post("/serverActionOnSite", "oper", "verif", "view", "false", "signature", file("d.p7b", detached, "application/octet-stream"))
 				.text().contains("Empty parametr \"data\""));
+
+		// a file over the upload's memory threshold passes through a temporary file, deleted once read
+		java.io.FilenameFilter uploads = (d, n) -> n.startsWith("upload_");
+		int before = new File(System.getProperty("java.io.tmpdir")).list(uploads).length;
+		assertEquals(200, post("/serverActionOnSite", "oper", "sign", "view", "false", "data", file("large.bin", new byte[20000], "text/plain")).status);
+		assertEquals(before, new File(System.getProperty("java.io.tmpdir")).list(uploads).length);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.http.client.methods.HttpPost;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -136,6 +137,25 @@ class ServerActionTest {
 		assertTrue(pdf.text().startsWith("%PDF-1.4") && pdf.text().contains("(eid: 1002   docType: invoice) Tj"));
 		assertTrue(action("oper", "verif", "opt", "pdfwatermark", "doc", "invoice", "eid", "1002", "view", "false").get().text()
 				.contains("docType: invoice   COPY"));
+	}
+
+	@Test
+	void onlyAllowedOriginsAndDocumentServersMayUseTheService() throws Exception {
+		String[] sign = {"srv", srv, "oper", "sign", "doc", "invoice", "eid", "1001", "view", "false"};
+		HttpPost fromElsewhere = multipart("/serverAction", (Object[]) sign);
+		fromElsewhere.setHeader("Origin", "http://pages.example");
+		Response refused = execute(fromElsewhere);
+		assertEquals(403, refused.status);
+		assertEquals(null, refused.header("Access-Control-Allow-Origin"));
+
+		String documents = "https://localhost:" + server.httpsPort();
+		HttpPost fromDocuments = multipart("/serverAction", (Object[]) sign);
+		fromDocuments.setHeader("Origin", documents);
+		Response signed = execute(fromDocuments);
+		assertTrue(signed.text().contains("<status>signed</status>"), signed.text());
+		assertEquals(documents, signed.header("Access-Control-Allow-Origin"));
+
+		assertEquals(403, post("/serverAction", "srv", "https://docs.example/index", "oper", "sign", "doc", "invoice", "eid", "1001", "view", "false").status);
 	}
 
 	@Test

@@ -61,6 +61,11 @@ class StartTest {
 		Response missing = get("/none.html");
 		assertEquals(404, missing.status);
 		assertEquals("<html><body><h1>404</h1><p>Файл /none.html не найден</p></body></html>", missing.text());
+		Response markup = get("/%3Cb%3Ex$1%3C%2Fb%3E");
+		assertEquals(404, markup.status);
+		assertTrue(markup.text().contains("Файл /&lt;b&gt;x$1&lt;/b&gt; не найден"), markup.text());
+		// the root is served as a static path beside the proxy destinations
+		assertFalse(get("/").text().contains("<error>"));
 
 		File web = new File(ParamConfig.decodedPath, "web");
 		web.mkdirs();

@@ -23,9 +23,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.ProviderException;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.commons.io.IOUtils;
@@ -46,7 +49,13 @@ public class DataBusHandler implements HttpHandler {
 		byte[] resp = {};
 		int httpStatus = 200;
 		HttpTool htool=null;
+		String origin = exchange.getRequestHeaders().getFirst("Origin");
+		boolean originAllowed = origin != null && isAllowedOrigin(origin);
 		try {			
+			if (origin != null && !originAllowed) {
+				httpStatus = 403;
+				throw new Exception("Access is denied");
+			}
 			String uri = exchange.getRequestURI().getPath();
 			log.debug(uri);
 			boolean is_proxyd = false;
@@ -62,7 +71,7 @@ public class DataBusHandler implements HttpHandler {
 				if(proxy_action_n == null)continue;
 				proxy_action = proxy_action_n.asText();
 				String[] uri_s = uri.split("/");				
-				if (uri_s[1].equals(proxy_action)) {
+				if (uri_s.length > 1 && uri_s[1].equals(proxy_action)) {
 					proxy_url = proxyd.get(nm).asText() + (uri_s.length > 2 ? uri.substring(uri.indexOf("/", 1)) : "");
 					log.debug("proxyDestinationURLs: " + proxy_action + " = " + proxy_url);
 					loginProxy();
@@ -103,6 +112,10 @@ public class DataBusHandler implements HttpHandler {
 					log.debug(s_response);
 					PartItem srv = parameters.getPartItem("srv");
 					if (srv != null && srv.value != null && srv.value.length()>0) {
+						if (!isAllowedOrigin(srv.value)) {
+							httpStatus = 403;
+							throw new Exception("Access is denied");
+						}
 						htool = ParamConfig.getHttpsInstance();
 						String srv_patch = srv.value.substring(0, srv.value.lastIndexOf('/') + 1);
 						resp = new serverActionSED().dialog(htool,srv_patch, parameters, responseHeaders);
@@ -137,6 +150,10 @@ public class DataBusHandler implements HttpHandler {
 					PartItem srv = parameters.getPartItem("srv");
 					PartItem doc = parameters.getPartItem("doc");
 					if (srv != null && srv.value != null && srv.value.length()>0) {
+						if (!isAllowedOrigin(srv.value)) {
+							httpStatus = 403;
+							throw new Exception("Access is denied");
+						}
 						htool = ParamConfig.getHttpsInstance();
 						String srv_patch = srv.value.substring(0, srv.value.lastIndexOf('/') + 1); 
 						if (doc != null && doc.value != null && doc.value.equals("binary")) {
@@ -165,9 +182,10 @@ public class DataBusHandler implements HttpHandler {
 					InputStream ist = inWebDir ? ParamConfig.class.getResourceAsStream("/web" + uri) : null;
 					if (ist != null) {
 						resp = IOUtils.toByteArray(ist);
+						ist.close();
 					} else {
 						String s = ParamConfig.resources.path("httpStatus404").asText();
-						resp = s.replaceFirst("%1", uri).getBytes();
+						resp = s.replace("%1", uri.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).getBytes();
 						httpStatus = 404;
 					}
 				}
@@ -193,7 +211,7 @@ public class DataBusHandler implements HttpHandler {
 		}finally {
             try{ if(htool!=null)htool.close();} catch (Exception ex) {}
 		}
-		responseHeaders.add("Access-Control-Allow-Origin", "*");
+		if (originAllowed) responseHeaders.add("Access-Control-Allow-Origin", origin);
 		responseHeaders.add("encoding", cp_txt);
 		exchange.sendResponseHeaders(httpStatus, resp.length);
 		OutputStream outputStream = exchange.getResponseBody();
@@ -239,6 +257,22 @@ public class DataBusHandler implements HttpHandler {
 		}
 	}
 	
+    /**
+     * Whether pages and servers of the URL's origin may use this service: its own pages and the
+     * origins listed in settings.url.allowedOrigins, separated by spaces.
+     */
+    static boolean isAllowedOrigin(String url) {
+    	JsonNode urls = ParamConfig.properties.path("settings").path("url");
+    	String port = urls.path("serverPort").asText();
+    	String allowed = "http://localhost:" + port + " http://127.0.0.1:" + port + " " + urls.path("allowedOrigins").asText();
+    	try {
+    		URI u = new URI(url);
+    		return u.getHost() != null && Arrays.asList(allowed.split("\\s+")).contains(u.getScheme() + "://" + u.getHost() + (u.getPort() == -1 ? "" : ":" + u.getPort()));
+    	} catch (URISyntaxException ex) {
+    		return false;
+    	}
+    }
+
     private static boolean isInsideDir(File base, File f) throws IOException {
     	return f.getCanonicalFile().toPath().startsWith(base.getCanonicalFile().toPath());
     }

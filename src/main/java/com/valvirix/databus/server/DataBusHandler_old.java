@@ -52,8 +52,14 @@ public class DataBusHandler_old implements HttpHandler {
 		int httpStatus = 200;
 
 		HttpTool htool = null;
+		String origin = exchange.getRequestHeaders().getFirst("Origin");
+		boolean originAllowed = origin != null && DataBusHandler.isAllowedOrigin(origin);
 
 		try {
+			if (origin != null && !originAllowed) {
+				httpStatus = 403;
+				throw new Exception("Access is denied");
+			}
 			String uri = exchange.getRequestURI().getPath();
 			log.debug(uri);
 
@@ -116,6 +122,10 @@ public class DataBusHandler_old implements HttpHandler {
 
 						PartItem srv = parameters.getPartItem("srv");
 						if ((srv != null) && (srv.value != null) && srv.value.length() > 0) {
+							if (!DataBusHandler.isAllowedOrigin(srv.value)) {
+								httpStatus = 403;
+								throw new Exception("Access is denied");
+							}
 
 							htool = ParamConfig.getHttpsInstance();
 							String srv_patch = srv.value.substring(0, srv.value.lastIndexOf('/') + 1);
@@ -164,6 +174,10 @@ public class DataBusHandler_old implements HttpHandler {
 
 						PartItem srv = parameters.getPartItem("srv");
 						if ((srv != null) && (srv.value != null) && srv.value.length() > 0) {
+							if (!DataBusHandler.isAllowedOrigin(srv.value)) {
+								httpStatus = 403;
+								throw new Exception("Access is denied");
+							}
 
 							htool = ParamConfig.getHttpsInstance();
 							String srv_patch = srv.value.substring(0, srv.value.lastIndexOf('/') + 1);
@@ -298,9 +312,10 @@ public class DataBusHandler_old implements HttpHandler {
 						InputStream ist = ParamConfig.class.getResourceAsStream("/web" + uri);
 						if (ist != null) {
 							resp = IOUtils.toByteArray(ist);
+							ist.close();
 						} else {
 							String s = ParamConfig.resources.path("httpStatus404").asText();
-							resp = s.replaceFirst("%1", uri).getBytes();
+							resp = s.replace("%1", uri.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).getBytes();
 							httpStatus = 404;
 						}
 					}
@@ -333,7 +348,9 @@ public class DataBusHandler_old implements HttpHandler {
 			} catch (Exception ex) {}
 		}
 
-		responseHeaders.add("Access-Control-Allow-Origin", "*");
+		if (originAllowed) {
+			responseHeaders.add("Access-Control-Allow-Origin", origin);
+		}
 		responseHeaders.add("encoding", this.cp_txt);
 		exchange.sendResponseHeaders(httpStatus, resp.length);
 		OutputStream outputStream = exchange.getResponseBody();

@@ -61,6 +61,7 @@ public class ParserOfMultiPartContext implements UploadContext {
 			mp.contentType = fileItem.getContentType();
 			mp.size = fileItem.getSize();
 			parameters.addPartItem(fileItem.getFieldName(), mp);
+			fileItem.delete();
 		}
 	}
 
