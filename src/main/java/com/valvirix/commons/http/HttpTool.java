@@ -38,6 +38,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.StringBody;
@@ -261,12 +262,8 @@ public class HttpTool {
 			}
 		}
 
-		// execute request
-		CloseableHttpResponse response = httpclient.execute(httppost, this.httpContext);
-
-		// check if need autorisation
+		// log in first where a user is set, so that the request is sent once
 		if (this.httpUser!=null&&this.httpUser.length()>0){
-			response.close();
 			HttpUriRequest login = RequestBuilder.post()
 					.setUri(url.substring(0, url.lastIndexOf('/')) + url_security_check)
 					.addParameter("j_username", this.httpUser)
@@ -279,12 +276,14 @@ public class HttpTool {
 			} finally {
 				response2.close();
 			}
-
-			response = httpclient.execute(httppost, this.httpContext);
 		}
 
+		// execute request
+		CloseableHttpResponse response = httpclient.execute(httppost, this.httpContext);
+
 		try {
-			HttpEntity e = response.getEntity();
+			// an answer without a body, such as 204, reads as an empty one
+			HttpEntity e = response.getEntity() != null ? response.getEntity() : new ByteArrayEntity(new byte[0]);
 			hd.statusCode = response.getStatusLine().getStatusCode();
 			hd.contentLength = e.getContentLength();
 			if (e.getContentType()!=null){
@@ -350,7 +349,7 @@ public class HttpTool {
 		}
 
 		try {
-			HttpEntity e = response.getEntity();
+			HttpEntity e = response.getEntity() != null ? response.getEntity() : new ByteArrayEntity(new byte[0]);
 			hd.statusCode = response.getStatusLine().getStatusCode();
 			hd.contentLength = e.getContentLength();
 			if (e.getContentType()!=null){

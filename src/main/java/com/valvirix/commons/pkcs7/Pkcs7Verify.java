@@ -126,14 +126,16 @@ public final class Pkcs7Verify {
             // Pins the path target to this exact signer certificate.
             selector.setCertificate((X509Certificate) cert);
 
-            // Configure the PKIX certificate parameters
-            PKIXBuilderParameters params = new PKIXBuilderParameters(
-                Collections.singleton(anchor), new X509CertSelector());
+            // Configure the PKIX certificate parameters: a copy of those set through
+            // setCertPathBuildParams, else the root alone without revocation checks, so a revoked
+            // but otherwise valid chain passes.
+            PKIXBuilderParameters params = certPathBuildParams != null
+                ? (PKIXBuilderParameters) certPathBuildParams.clone()
+                : new PKIXBuilderParameters(Collections.singleton(anchor), new X509CertSelector());
             params.addCertStore(store);
-            // Replaces the empty selector passed to the constructor.
+            // Replaces the selector passed to the constructor.
             params.setTargetCertConstraints(selector);
-            // Revocation is not checked, so a revoked but otherwise valid chain passes.
-            params.setRevocationEnabled(false);
+            if (certPathBuildParams == null) params.setRevocationEnabled(false);
 
             // Create the CertPathBuilder that is used to attempt to build a valid
             //certificate chain for the loaded certificate

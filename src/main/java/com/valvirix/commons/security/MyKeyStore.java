@@ -39,7 +39,11 @@ public class MyKeyStore {
             is = getClass().getResourceAsStream(keyStorePath);
         }
 
-        ks.load(is, pass);
+        try {
+            ks.load(is, pass);
+        } finally {
+            if (is != null) is.close();
+        }
 
         mess.append(ks.getType()).append(": ").append(keyStorePath);
         Enumeration<String> al_s = ks.aliases();

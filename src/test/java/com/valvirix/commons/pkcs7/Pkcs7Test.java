@@ -70,8 +70,8 @@ class Pkcs7Test {
 		assertFalse(new Pkcs7VerifyAv(params, new by.avest.crypto.pkcs.pkcs7.PKCS7(detached), changed()).verify());
 	}
 
-	@Test
-	void signerOutsideTheTrustAnchorsFails() throws Exception {
+	/** Path parameters whose only trust anchor is the stand-in server's certificate. */
+	static PKIXBuilderParameters otherAnchor() throws Exception {
 		KeyStore server = KeyStore.getInstance("PKCS12");
 		try (FileInputStream is = new FileInputStream(new File(TestApp.pki(), "server.p12"))) {
 			server.load(is, TestApp.pass.toCharArray());
@@ -79,7 +79,12 @@ class Pkcs7Test {
 		PKIXBuilderParameters other = new PKIXBuilderParameters(Set.of(new TrustAnchor((X509Certificate) server.getCertificate("localhost"), null)),
 				new X509CertSelector());
 		other.setRevocationEnabled(false);
-		Pkcs7VerifyAv v = new Pkcs7VerifyAv(other, new by.avest.crypto.pkcs.pkcs7.PKCS7(sign(data, false)));
+		return other;
+	}
+
+	@Test
+	void signerOutsideTheTrustAnchorsFails() throws Exception {
+		Pkcs7VerifyAv v = new Pkcs7VerifyAv(otherAnchor(), new by.avest.crypto.pkcs.pkcs7.PKCS7(sign(data, false)));
 		assertFalse(v.verify());
 		assertTrue(v.toString().contains("Certificate is not valid"), v.toString());
 	}
@@ -97,6 +102,9 @@ class Pkcs7Test {
 		assertFalse(bad.verify());
 		assertEquals("Only 0 from 1 signature(s) are valid", bad.messFail);
 		assertFalse(new Pkcs7Verify("missing", roots, new sun.security.pkcs.PKCS7(detached), data).verify());
+		Pkcs7Verify otherAnchor = new Pkcs7Verify("root", roots, new sun.security.pkcs.PKCS7(detached), data);
+		otherAnchor.setCertPathBuildParams(otherAnchor());
+		assertFalse(otherAnchor.verify());
 	}
 
 	@Test
