@@ -1,5 +1,6 @@
 package com.valvirix.databus;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -249,7 +250,7 @@ public class ParamConfig {
     /**
      * Recursively merges updateNode into mainNode and returns mainNode, which is modified in
      * place. Arrays merge index by index, and extra update elements are appended. Objects merge
-     * key by key. Other values are replaced, but only when mainNode is an object node.
+     * key by key. Other values are replaced, in an object node or in an array.
      */
     public static JsonNode merge(JsonNode mainNode, JsonNode updateNode) {
         Iterator<String> fieldNames = updateNode.fieldNames();
@@ -264,7 +265,11 @@ public class ParamConfig {
                         ((ArrayNode) valueToBeUpdated).add(updatedChildNode);
                     }
                     JsonNode childNodeToBeUpdated = valueToBeUpdated.get(i);
-                    merge(childNodeToBeUpdated, updatedChildNode);
+                    if (childNodeToBeUpdated.isValueNode()) {
+                        ((ArrayNode) valueToBeUpdated).set(i, updatedChildNode);
+                    } else {
+                        merge(childNodeToBeUpdated, updatedChildNode);
+                    }
                 }
             } else if (valueToBeUpdated != null && valueToBeUpdated.isObject()) {
                 merge(valueToBeUpdated, updatedValue);
@@ -358,14 +363,14 @@ public class ParamConfig {
      * Writes the merged properties, so the user file then also holds every bundled default.
      */
     public static void saveProperties() throws Exception {
-        FileOutputStream fos=new FileOutputStream(userPath + fileConfig);
-        yf.createGenerator(fos).writeObject(properties);
-        fos.close();
+        try (FileOutputStream fos=new FileOutputStream(userPath + fileConfig); JsonGenerator g=yf.createGenerator(fos)) {
+            g.writeObject(properties);
+        }
     }
     
     public static void savePersonalConf() throws Exception {
-        FileOutputStream fos=new FileOutputStream(userPath + filePersonalConf);
-        yf.createGenerator(fos).writeObject(personalConf);
-        fos.close();
+        try (FileOutputStream fos=new FileOutputStream(userPath + filePersonalConf); JsonGenerator g=yf.createGenerator(fos)) {
+            g.writeObject(personalConf);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valvirix.TestApp;
+import com.valvirix.databus.gui.MessageFrame;
 import com.valvirix.databus.gui.utils.CopyURLMenuMouseListener;
 
 import java.awt.Toolkit;
@@ -101,6 +102,22 @@ class ProxyUpdateTest {
 		assertEquals("http://localhost:" + server.httpPort() + "/update/setup.exe",
 				Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		answer("Сообщение", 0);
+	}
+
+	@Test
+	void aFailedDownloadClosesItsProgressWindow() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		version("3");
+		String json = Files.readString(new File(data, "update/version.json").toPath());
+		Files.writeString(new File(data, "update/version.json").toPath(), json.replace(":" + server.httpPort() + "/update/", ":" + closed + "/"));
+		DataBus.trayMenu.checkUpdate(false);
+		answer("Обновление", "Да");
+		assertTrue(answer("Сообщение", 0).startsWith("Обновление программы отменено с ошибкой: "));
+		for (java.awt.Window w : java.awt.Window.getWindows()) assertFalse(w instanceof MessageFrame && w.isShowing(), "the progress window is closed");
+		version("1");
 	}
 
 	@Test

@@ -113,11 +113,15 @@ class StartTest {
 		File saved = new File(home, "CABRW/DataBus2/AppProperties.yaml");
 		for (int i = 0; i < 50 && frame.isVisible(); i++) Thread.sleep(100);
 		assertTrue(Files.readString(saved.toPath()).contains("timeoutInMinutes: \"45\""));
+		assertTrue(Files.readString(saved.toPath()).endsWith("\n"), "the YAML is written to its end");
 
 		ParamConfig.reset("AppProperties.yaml");
 		assertEquals(45, ParamConfig.properties.path("settings").path("common").path("timeoutInMinutes").asInt());
 		assertEquals(port, ParamConfig.properties.path("settings").path("url").path("serverPort").asInt());
 		assertEquals("document", ParamConfig.properties.path("actionDoc").asText());
+		// the user's values in a list replace the bundled ones
+		assertEquals("[\"AvToken\",\"AvPass\"]", ParamConfig.merge(ParamConfig.mapper.readTree("k: [AvPass, AvToken]"),
+				ParamConfig.mapper.readTree("k: [AvToken, AvPass]")).path("k").toString());
 		javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
 	}
 

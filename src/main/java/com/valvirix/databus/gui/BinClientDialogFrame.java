@@ -27,7 +27,7 @@ import javax.swing.border.EmptyBorder;
  */
 public class BinClientDialogFrame extends JFrame implements ActionListener {
 	private Thread checkProcess;
-	private boolean myLock = true;
+	private volatile boolean myLock = true;
 	private ClientDialogForm clDgForm;
 	
 	public BinClientDialogFrame(ClientDialogForm clDgForm, Pkcs7VerifyAv pkcs7, boolean pkcs7Flag) throws Exception {

@@ -29,7 +29,7 @@ import javax.swing.border.EmptyBorder;
  */
 public class ClientDialogFrame extends JFrame implements ActionListener {
 	private Thread checkProcess;
-	private boolean myLock = true;
+	private volatile boolean myLock = true;
 	private ClientDialogForm clDgForm=null;
 	
 	public ClientDialogFrame(ClientDialogForm clDgForm, PartItemList responceParameters, HttpTool htool) throws Exception {

@@ -98,9 +98,9 @@ public class DocumentPanel extends JPanel implements ActionListener {
 					File file=fileChooser.getSelectedFile();
 					// append=false, so an existing file is overwritten with xmlString encoded in
 					// ParamConfig.cp_txt.
-					FileOutputStream fl=new FileOutputStream(file, false);
-					fl.write(xmlString.getBytes(ParamConfig.cp_txt));
-					fl.close();
+					try (FileOutputStream fl=new FileOutputStream(file, false)) {
+						fl.write(xmlString.getBytes(ParamConfig.cp_txt));
+					}
 				}
 			} catch(Exception ex) {
 				log.error("error", ex);

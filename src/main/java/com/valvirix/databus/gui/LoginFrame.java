@@ -55,7 +55,7 @@ public class LoginFrame extends JFrame implements ActionListener{
 	private JsonNode nodeLogin;
 	private JButton bttmnDelete=null;
 	private JsonNode nd_del=ParamConfig.personalConf.get("deleteNotVaildKeyStoreEntry");
-	private boolean myLock=true;
+	private volatile boolean myLock=true;
 	private SimpleDateFormat df=new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 	
 	public LoginFrame() throws Exception {

@@ -120,10 +120,16 @@ public class TrayMenu implements ActionListener {
                         progressLoading.start();
                         String installationFile=null;
                         String f1=cu.get("installationPath").asText()+(installationFile=cu.get("installationFile").asText());
-                        HttpsData hd=https.post(f1);
+                        HttpsData hd=null;
+                        try {
+                            hd=https.post(f1);
+                        } finally {
+                            // done or failed, the download is over: its progress stops and its window closes
+                            progressLoading.interrupt();
+                            progressLoading.join();
+                            mess.dispose();
+                        }
                         log.debug("statusCode: "+hd.statusCode+", contentType: "+hd.contentType+", length: "+hd.responseContent.length);
-                        progressLoading.join();
-                        mess.dispose();
                         if (hd.statusCode==404) {
                             JOptionPane.showMessageDialog(null,"Файл обновления не найден","Ошибка - "+ParamConfig.resources.get("trayTitle").asText(),JOptionPane.ERROR_MESSAGE);
                         } else {

@@ -25,8 +25,8 @@ public class ProgressLoading implements Runnable {
 
     @Override
     public void run() {
-		// The loop ends only when the read count equals the content length; while the length is
-		// zero or less nothing is shown.
+		// The loop ends when the read count equals the content length, or when the thread is
+		// interrupted at the end of the download; while the length is zero or less nothing is shown.
 		while (true) {
 			
 			try {
@@ -39,6 +39,9 @@ public class ProgressLoading implements Runnable {
 		        }
 
 				Thread.sleep(500);
+			}
+			catch(InterruptedException ex) {
+				break;
 			}
 			catch(Exception ex) {
 				ex.printStackTrace();

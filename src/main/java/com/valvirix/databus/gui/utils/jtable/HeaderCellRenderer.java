@@ -41,19 +41,19 @@ public class HeaderCellRenderer extends JLabel implements TableCellRenderer {
 	        int h0 = fm.getHeight(), 
 	        	w0 = fm.stringWidth((String)value),
 	        	h1 = table.getTableHeader().getHeight(),
-	        	w1 = table.getTableHeader().getWidth();
+	        	w1 = table.getColumnModel().getColumn(column).getWidth();
 	        
 	        // The floor of 100 keeps the division below from using a zero width.
 	        if (w1 < 100)
 	        	w1 = 100;
 	        	
-	        // Lines needed plus one, plus 5 pixels: text 250 wide, width 100, line 16 gives 3 * 16
-	        // + 5 = 53.
+	        // Lines needed in this column plus one, plus 5 pixels: text 250 wide, width 100, line 16
+	        // gives 3 * 16 + 5 = 53.
 	        int h2 = (w0 / w1 + 1) * h0 + 5;
 	        
 	        // The header only grows here, never shrinks.
 	        if (h2 > h1) {
-	        	table.getTableHeader().setPreferredSize(new Dimension(w1, h2));
+	        	table.getTableHeader().setPreferredSize(new Dimension(table.getTableHeader().getWidth(), h2));
 	        }
 	    }
 
