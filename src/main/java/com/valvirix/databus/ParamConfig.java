@@ -85,7 +85,7 @@ public class ParamConfig {
             // percent-encoded; after decoding, the parent of the jar file becomes decodedPath.
             String path = ParamConfig.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 
-            decodedPath = java.net.URLDecoder.decode(path, "UTF-8");
+            decodedPath = URLDecoder.decode(path, "UTF-8");
 
             File f = new File(decodedPath);
 
@@ -221,8 +221,8 @@ public class ParamConfig {
                         + "работа ПО «Шина данных 2» невозможна при установке в папку,\n"
                         + "пути к которой содержат национальные символы.") : ""),
                         "Ошибка инициализации провайдера - " + resources.get("trayTitle").asText(),
-                        javax.swing.JOptionPane.YES_NO_OPTION,
-                        javax.swing.JOptionPane.ERROR_MESSAGE,
+                        JOptionPane.YES_NO_OPTION,
+                        JOptionPane.ERROR_MESSAGE,
                         null,
                         new Object[]{"Выйти", "Продолжить"},
                         "Выйти");

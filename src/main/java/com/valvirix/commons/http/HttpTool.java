@@ -229,9 +229,8 @@ public class HttpTool {
 
 				Iterator<String> itn = parameters.keySet().iterator();
 				while (itn.hasNext()){
-					String name = (String) itn.next();
-					@SuppressWarnings("unchecked")
-					Vector<PartItem> vfit = (Vector<PartItem>) parameters.get(name);
+					String name = itn.next();
+					Vector<PartItem> vfit = parameters.get(name);
 					for (PartItem fit:vfit){
 						if (fit!=null){
 							if (fit.type == PartItem.PartType.TEXT){
@@ -248,9 +247,8 @@ public class HttpTool {
 
 				Iterator<String> itn = parameters.keySet().iterator();
 				while (itn.hasNext()){
-					String name = (String) itn.next();
-					@SuppressWarnings("unchecked")
-					Vector<PartItem> vfit = (Vector<PartItem>) parameters.get(name);
+					String name = itn.next();
+					Vector<PartItem> vfit = parameters.get(name);
 					for (PartItem fit:vfit){
 						if (fit.type == PartItem.PartType.TEXT){
 							BasicNameValuePair nvl = new BasicNameValuePair(name, fit.value);

@@ -105,7 +105,7 @@ public class KeyStoreTool {
      */
     public KeyStoreTool setPass(String keyStorePassword) {
         pass = keyStorePassword.toCharArray(); 
-        return KeyStoreTool.this;
+        return this;
     }
     
     /**

@@ -69,7 +69,7 @@ public class MyKeyStore {
 
     public MyKeyStore setPass(String keyStorePassword) {
         pass = keyStorePassword.toCharArray();
-        return MyKeyStore.this;
+        return this;
     }
 
     private TreeMap<String, PrivateKey> keys = new TreeMap();

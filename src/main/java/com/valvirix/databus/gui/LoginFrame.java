@@ -108,7 +108,7 @@ public class LoginFrame extends JFrame implements ActionListener{
 		combo_alias.setSelectedItem(ParamConfig.personalConf.path("defaultAlias").asText());
 		pass.setActionCommand("ok");
 		pass.addActionListener(this);
-		JPanel bttmn_pn=new JPanel(new FlowLayout(java.awt.FlowLayout.RIGHT, 4, 2));
+		JPanel bttmn_pn=new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 2));
 		bttmn_pn.setPreferredSize(new Dimension(600, 32));
 		
 		// The delete button exists only when deleteNotVaildKeyStoreEntry is exactly 1.

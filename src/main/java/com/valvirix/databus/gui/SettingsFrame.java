@@ -52,7 +52,7 @@ public class SettingsFrame extends JFrame {
 			scroll_pn.getViewport().add(pn1);
 			pn.add(scroll_pn, BorderLayout.CENTER);
 			
-			JPanel bttmn=new JPanel(new FlowLayout(java.awt.FlowLayout.RIGHT, 4, 2));
+			JPanel bttmn=new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 2));
 			bttmn.setPreferredSize(new Dimension(400, 32));
 			JButton save=new JButton("Сохранить");
 			save.setActionCommand("save");

@@ -79,7 +79,7 @@ public class TrayMenu implements ActionListener {
     }
 
     public void checkUpdate(boolean silent) {
-        TrayMenu.CheckUpdate chk=new TrayMenu.CheckUpdate(silent);
+        CheckUpdate chk=new CheckUpdate(silent);
         Thread tchk=new Thread(chk);
         tchk.start();
     }

@@ -121,7 +121,7 @@ public class serverActionBinary extends CommonUtil {
 			}
 			
 			//создаём подпись
-			Pkcs7Sign sign = new com.valvirix.commons.pkcs7.Pkcs7Sign(serverPrivKey,serverCert, ParamConfig.digestAlgorithmName);
+			Pkcs7Sign sign = new Pkcs7Sign(serverPrivKey,serverCert, ParamConfig.digestAlgorithmName);
 			sign.sign(mb, true);
 			byte[] mb_s0 = sign.getPkcs7Encoded();
 			//проверка ЭЦП

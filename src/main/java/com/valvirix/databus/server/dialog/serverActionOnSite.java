@@ -104,7 +104,7 @@ public class serverActionOnSite extends CommonUtil {
 			fname = p_d.filename;
 			
 			//создаём подпись
-			com.valvirix.commons.pkcs7.Pkcs7Sign sign = new com.valvirix.commons.pkcs7.Pkcs7Sign(serverPrivKey,serverCert, ParamConfig.digestAlgorithmName);
+			Pkcs7Sign sign = new Pkcs7Sign(serverPrivKey,serverCert, ParamConfig.digestAlgorithmName);
 
 			PartItem is_attached = parameters.getPartItem("attached");
 			if(is_attached!=null && is_attached.value!=null && is_attached.value.equals("1")) {
