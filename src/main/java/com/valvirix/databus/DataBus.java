@@ -111,8 +111,7 @@ public class DataBus extends DataBusWindowsEventHandler {
             // Interact with SWT/AWT in the Event Dispatching Thread
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    DataBus dataBus = new DataBus();
-
+                    new DataBus();
                 }
             });
 

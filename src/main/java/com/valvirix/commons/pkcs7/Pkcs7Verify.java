@@ -98,8 +98,7 @@ public final class Pkcs7Verify {
           mess.append(i);
           mess.append("] ");
           mess.append(cert.getType());
-          KeyStore keyStore = ks;
-          Certificate rootCert = keyStore.getCertificate(rootAlias);
+          Certificate rootCert = ks.getCertificate(rootAlias);
 
           if (rootCert != null) {
 
@@ -108,12 +107,12 @@ public final class Pkcs7Verify {
             // The store holds the signer certificate plus every keystore certificate as possible
             // intermediates.
             certs.add(cert);
-            Enumeration<String> aliases = keyStore.aliases();
+            Enumeration<String> aliases = ks.aliases();
             while (aliases.hasMoreElements()) {
               String alias = aliases.nextElement();
               mess.append("\nkeyStore.alias = ");
               mess.append(alias);
-              certs.add(keyStore.getCertificate(alias));
+              certs.add(ks.getCertificate(alias));
             }
             CollectionCertStoreParameters par = new CollectionCertStoreParameters(certs);
             CertStore store = CertStore.getInstance("Collection", par);

@@ -38,9 +38,8 @@ public class BinDocumentPanel extends JPanel implements ActionListener {
 		tabbedPane.setBorder(new EmptyBorder(2, 10, 2, 30));
 		tabbedPane.setPreferredSize(new Dimension(800, 300));
 		if(!clDgForm.isErrorXML()) {
-			BinInfoPanel inp = null;
 			tabbedPane.addTab(dialog.path("tabDoc").path("title").asText(), new MyImageIcon(dialog.path("tabDoc")).get(),
-					inp = new BinInfoPanel(clDgForm, pkcs7, pkcs7Flag), false);
+					new BinInfoPanel(clDgForm, pkcs7, pkcs7Flag), false);
 		} else {
 			// Only this branch assigns xmlString.
 			tabbedPane.addTab(dialog.path("tabXml").path("title").asText(), new MyImageIcon(dialog.path("tabXml")).get(), new XMLPanel(xmlString=clDgForm.getPartItemList().getPartItem("errorXML").value), false);

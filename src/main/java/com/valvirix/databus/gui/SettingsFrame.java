@@ -36,14 +36,12 @@ public class SettingsFrame extends JFrame {
 		this.setSize(new Dimension(w, h));
 		JTabbedPane tabbedPane = new JTabbedPane();
 		JsonNode tabs=ParamConfig.resources.path("settings");
-		int i=1;
 		Iterator<String> itn=tabs.fieldNames();
 		while(itn.hasNext()){
 			String name=itn.next();
 		    // Element 0 of each section carries the tab title and iconUrl. Element 1 is read by
 		    // SettingsFormPanel.
 		    JsonNode tabInfo=tabs.path(name).get(0);
-		    tabs.path(name).get(1);
 		    JComponent pn = new JPanel(new BorderLayout(2,2));
 		    JPanel pn1 = new JPanel();
 			JScrollPane scroll_pn=new JScrollPane();
@@ -68,7 +66,6 @@ public class SettingsFrame extends JFrame {
 			}
 	        // The tooltip is the raw section key.
 	        tabbedPane.addTab(tabInfo.path("title").asText(), icon, pn, name);
-			i++;
 		}
 		this.add(tabbedPane);
 		this.setVisible(true);

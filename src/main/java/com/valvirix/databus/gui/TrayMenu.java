@@ -133,8 +133,7 @@ public class TrayMenu implements ActionListener {
                         if (hd.statusCode==404) {
                             JOptionPane.showMessageDialog(null,"Файл обновления не найден","Ошибка - "+ParamConfig.resources.get("trayTitle").asText(),JOptionPane.ERROR_MESSAGE);
                         } else {
-                            String flNm=null;
-                            flNm=ParamConfig.tempDir+File.separator+installationFile;
+                            String flNm=ParamConfig.tempDir+File.separator+installationFile;
                             File tempBase=new File(ParamConfig.tempDir+File.separator).getCanonicalFile();
                             File target=new File(flNm).getCanonicalFile();
                             if (target.equals(tempBase) || !target.toPath().startsWith(tempBase.toPath())) throw new Exception("Недопустимое имя файла обновления");

@@ -332,10 +332,6 @@ public class DataBusHandler_old implements HttpHandler {
 
 		} catch (Exception ex) {
 			log.error("error", ex);
-			StringBuffer response = new StringBuffer();
-			response.append("Ошибка: ");
-			response.append(ex.getMessage());
-			response.append("\n");
 			String s_response = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><error><text>" + ex.getMessage()
 					+ "</text></error>";
 			responseHeaders.add("Content-type", "text/xml");

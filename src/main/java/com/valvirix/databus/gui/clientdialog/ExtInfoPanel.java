@@ -40,7 +40,6 @@ abstract public class ExtInfoPanel<T> extends JScrollPane {
 	  
 	  protected HttpTool htool;
 	  protected String doc;
-	  protected JScrollPane tthis;
 	
 	  public ExtInfoPanel(ClientDialogForm clDgForm,PartItemList responceParameters,ClosableTabbedPane tabbedPane,HttpTool htool) throws Exception{
 	      this.clDgForm=clDgForm;
@@ -51,7 +50,6 @@ abstract public class ExtInfoPanel<T> extends JScrollPane {
 		  // The response parameters must contain a "doc" item, because its value is read without a
 		  // null check.
 		  doc=responceParameters.getPartItem("doc").value;
-		  tthis=this;
 	  }
 	  
 	  /**

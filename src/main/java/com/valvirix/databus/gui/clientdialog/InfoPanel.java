@@ -109,7 +109,7 @@ public class InfoPanel extends ExtInfoPanel {
 				JPanel bttmn_pn;
 				String t = itp.path("dattr").asText();
 				// A date that does not parse is shown as received.
-				try {t = df2.format(df1.parse(t));} catch (Exception ex) {};
+				try {t = df2.format(df1.parse(t));} catch (Exception ex) {}
 				bttmn_pn = panelPdfPdfTo(itp.path("eid").asText(), itp.path("serial").asText(), null, t);
 				pn.add(bttmn_pn);
 				pn.add(new PackRow(dialog.path("dattr").asText(), t, 0.5f));
@@ -306,11 +306,10 @@ public class InfoPanel extends ExtInfoPanel {
 						}
 					}
 				}
-				;
 			} catch (Exception ex) {log.error("error", ex);} finally {
 				tabbedPane.setCursor(Cursor.getDefaultCursor());
 			}
-		};
-	};
+		}
+	}
 	
 }
