@@ -323,10 +323,10 @@ public class HttpTool {
 		if (httpclient==null)
 			init(url);
 
-		HttpGet httppost = new HttpGet(url);
+		HttpGet httpget = new HttpGet(url);
 		
 		// execute request
-		CloseableHttpResponse response = httpclient.execute(httppost, this.httpContext);
+		CloseableHttpResponse response = httpclient.execute(httpget, this.httpContext);
 
 		if (this.httpUser!=null&&this.httpUser.length()>0){
 			response.close();
@@ -343,7 +343,7 @@ public class HttpTool {
 				response2.close();
 			}
 
-			response = httpclient.execute(httppost, this.httpContext);
+			response = httpclient.execute(httpget, this.httpContext);
 		}
 
 		try {

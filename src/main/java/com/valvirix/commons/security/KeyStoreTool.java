@@ -21,11 +21,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class KeyStoreTool {
 
-    /**
-     * Built by the constructor. The field initializer runs before the constructor body, so mess is
-     * non-null inside iinit.
-     */
-    final static Logger log = LogManager.getLogger(MyKeyStore.class.getName());
+    final static Logger log = LogManager.getLogger(KeyStoreTool.class.getName());
 
     private Vector<KeyStoreData> kss = new Vector();   
     public Vector<String> validAliases = new Vector();
@@ -34,14 +30,14 @@ public class KeyStoreTool {
     
     public KeyStoreTool(Vector keyStoreInstance, char[] pass) throws Exception {
         this.pass = pass;    
-        iinit(keyStoreInstance);
+        init(keyStoreInstance);
     }
 
     /**
      * A failure in one instance is recorded in mess and the loop moves on to the next instance.
      * Stores opened before the failure stay in kss.
      */
-    private void iinit(Vector<String> keyStoreInstances) throws Exception {
+    private void init(Vector<String> keyStoreInstances) throws Exception {
         for (String keyStoreInstance : keyStoreInstances) {
             
             try{
@@ -142,6 +138,10 @@ public class KeyStoreTool {
     }
    
 
+    /**
+     * Built by the constructor. The field initializer runs before the constructor body, so mess is
+     * non-null inside init.
+     */
     private StringBuffer mess = new StringBuffer();
 
     @Override

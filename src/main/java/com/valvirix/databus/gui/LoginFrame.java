@@ -153,7 +153,7 @@ public class LoginFrame extends JFrame implements ActionListener{
 		this.add(bttmn_pn,BorderLayout.SOUTH);
 
 		X509Certificate cert=null;
-		// Clears rows the item listener may already have added when line 95 changed the selection,
+		// Clears rows the item listener may already have added when setSelectedItem changed the selection,
 		// so certificate rows are not shown twice.
 		info.removeAll();
 		try{

@@ -69,8 +69,8 @@ public class InfoPackPanel extends ExtInfoPanel{
 	  
 	  private JTable tableDoc; 
 	  private JTable tableError; 
-	  private JPanel ppp=new JPanel();
-	  JPanel p111=new JPanel();
+	  private JPanel pn_tables=new JPanel();
+	  JPanel pn_line=new JPanel();
 	  
 	  
 	  
@@ -144,13 +144,13 @@ public class InfoPackPanel extends ExtInfoPanel{
 
 		
 		
-		ppp.setLayout(new BorderLayout());
-		if(pn_error!=null){ ppp.add(pn_error,BorderLayout.NORTH); }
-		ppp.add(pn_doc,BorderLayout.CENTER);
+		pn_tables.setLayout(new BorderLayout());
+		if(pn_error!=null){ pn_tables.add(pn_error,BorderLayout.NORTH); }
+		pn_tables.add(pn_doc,BorderLayout.CENTER);
 		
-	    p111.setPreferredSize(new Dimension(200,1));
+	    pn_line.setPreferredSize(new Dimension(200,1));
 		
-		pn0.add(ppp,BorderLayout.CENTER);
+		pn0.add(pn_tables,BorderLayout.CENTER);
 		
 		pn0.add(pn_ecpi,BorderLayout.EAST);
 	
@@ -159,7 +159,7 @@ public class InfoPackPanel extends ExtInfoPanel{
 	
 	  /**
 	   * Rebuilds the side column so its content starts level with pixel y. The y-20 spacer, the
-	   * 1px p111 and the 19px spacer add up to exactly y: for y = 120 that is 100 + 1 + 19. It
+	   * 1px pn_line and the 19px spacer add up to exactly y: for y = 120 that is 100 + 1 + 19. It
 	   * only appends, so the caller must clear pn_ecpi first.
 	   */
 	  private void fillPanelEcpLog(int y, String eid, String dhid, String docTypeID) throws Exception{
@@ -168,7 +168,7 @@ public class InfoPackPanel extends ExtInfoPanel{
 	        pn2.setPreferredSize(new Dimension(200,y-20));
 	        pn_ecpi.add(pn2);
 	      
-		  pn_ecpi.add(p111);
+		  pn_ecpi.add(pn_line);
 	      
 			  
 	  	  pn2=new JPanel();
@@ -256,9 +256,9 @@ public class InfoPackPanel extends ExtInfoPanel{
 	   * to 250. A bad number or an extra width is logged, and the widths already set are kept.
 	   */
 	  private JPanel getTablePack(JTable aTable,JsonNode headDoc,String nppTitle,JsonNode headTable,JsonNode bodyTable)throws Exception{
-		  JPanel ppp=new JPanel();
-		  ppp.setLayout(new BorderLayout());
-		  ppp.setBorder(new EmptyBorder(5, 0, 15,0));
+		  JPanel pn_table=new JPanel();
+		  pn_table.setLayout(new BorderLayout());
+		  pn_table.setBorder(new EmptyBorder(5, 0, 15,0));
 		  JLabel l=new JLabel(headDoc.path("title").asText());
 		     l.setPreferredSize(new Dimension(200,20));
 		  
@@ -294,9 +294,9 @@ public class InfoPackPanel extends ExtInfoPanel{
    	    // would not appear.
    	    pn_sp.add(aTable.getTableHeader(),BorderLayout.NORTH);
         pn_sp.add(aTable,BorderLayout.CENTER);
-	     ppp.add(l,BorderLayout.NORTH);
-	     ppp.add(pn_sp,BorderLayout.CENTER);
-	     return ppp;
+	     pn_table.add(l,BorderLayout.NORTH);
+	     pn_table.add(pn_sp,BorderLayout.CENTER);
+	     return pn_table;
 	  }
 	  
 	  
@@ -399,10 +399,10 @@ public class InfoPackPanel extends ExtInfoPanel{
 							pn_ecpi.removeAll();
 							fillPanelEcpLog(y,nd_eid.asText(),(nd_dhid!=null ? nd_dhid.asText() : null),(nd_xml!=null ? nd_xml.asText() : null));
 							log.debug("y: "+y);
-							p111.removeAll();
+							pn_line.removeAll();
 						       JTextArea ta1=new JTextArea(" ");
 						       ta1.setPreferredSize(new Dimension(200,1));
-							     p111.add(ta1);
+							     pn_line.add(ta1);
 							// Children changed on a displayed container, so layout and painting
 							// must be redone.
 							pn0.validate(); 

@@ -20,15 +20,15 @@ public class ClosableTabbedPane extends JTabbedPane {
     }
  
     // JTabbedPane.TOP, JTabbedPane.LEFT, JTabbedPane.BOTTOM, JTabbedPane.RIGHT
-    public ClosableTabbedPane(int arg0) {
-        super(arg0);
+    public ClosableTabbedPane(int tabPlacement) {
+        super(tabPlacement);
         init();
     }
  
     // JTabbedPane.TOP, JTabbedPane.LEFT, JTabbedPane.BOTTOM, JTabbedPane.RIGHT
     // JTabbedPane.WRAP_TAB_LAYOUT, JTabbedPane.SCROLL_TAB_LAYOUT
-    public ClosableTabbedPane(int arg0, int arg1) {
-        super(arg0, arg1);
+    public ClosableTabbedPane(int tabPlacement, int tabLayoutPolicy) {
+        super(tabPlacement, tabLayoutPolicy);
         init();
     }
  
