@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9, 10 and 5: the login window, the login from the personal settings, expiry and logout. */
+/** The login window, the login from the personal settings, expiry and logout. */
 class LoginTest {
 
 	@BeforeAll

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 21, 22 and 7: proxy destinations, the outgoing HTTP proxy and the update check. */
+/** Proxy destinations, the outgoing HTTP proxy and the update check. */
 class ProxyUpdateTest {
 
 	@BeforeAll

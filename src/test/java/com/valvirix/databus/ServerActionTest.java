@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12-17: serverAction against the stand-in document server. */
+/** serverAction against the stand-in document server. */
 class ServerActionTest {
 
 	@BeforeAll

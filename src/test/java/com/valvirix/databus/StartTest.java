@@ -27,7 +27,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-4, 8 and 11: start, second start, settings, stop and start, exit, static files. */
+/** Start, second start, settings, stop and start, exit, static files. */
 class StartTest {
 
 	@BeforeAll

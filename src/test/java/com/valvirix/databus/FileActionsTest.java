@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import sun.security.pkcs.PKCS7;
 import sun.security.x509.X500Name;
 
-/** Jobs 18-20 and 23: binary files, on-site signing and checking, SED, debug dumps. */
-class FileJobsTest {
+/** Binary files, on-site signing and checking, SED, debug dumps. */
+class FileActionsTest {
 
 	static final byte[] report = "Отчёт за декабрь\n".getBytes(StandardCharsets.UTF_8);
 	static final String name = "Отчёт.txt";
