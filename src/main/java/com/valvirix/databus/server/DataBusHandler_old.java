@@ -451,8 +451,7 @@ public class DataBusHandler_old implements HttpHandler {
 
 				Pkcs7Sign sign = new Pkcs7Sign(serverPrivKey, serverCert, ParamConfig.digestAlgorithmName);
 				sign.sign(mb);
-				byte[] mb5 = sign.getPkcs7Encoded();
-				mbs[ii] = Base64.encodeBase64(mb5);
+				mbs[ii] = Base64.encodeBase64(sign.getPkcs7Encoded());
 			}
 		}
 
@@ -530,8 +529,7 @@ public class DataBusHandler_old implements HttpHandler {
 
 						Pkcs7Sign sign = new Pkcs7Sign(serverPrivKey, serverCert, ParamConfig.digestAlgorithmName);
 						sign.sign(mb);
-						byte[] mb5 = sign.getPkcs7Encoded();
-						mbs[ii] = Base64.encodeBase64(mb5);
+						mbs[ii] = Base64.encodeBase64(sign.getPkcs7Encoded());
 					}
 				}
 

@@ -206,7 +206,7 @@ public class InfoPanel extends ExtInfoPanel {
 						reason_no = new ButtonGroup();
 	
 	/**
-	 * Each radio button's action command is its index in the dialog array, which MyBttmnAdapter2
+	 * Each radio button's action command is its index in the dialog array, which ReasonBttmnAdapter
 	 * maps back to the reason text. Height example: 3 reasons give 3*21 + 25 = 88.
 	 */
 	private JPanel getReasonPanel(String reasonNm, ButtonGroup reasonRdGr) throws Exception {
@@ -236,8 +236,8 @@ public class InfoPanel extends ExtInfoPanel {
 	
         pn2 = new JPanel(new FlowLayout(FlowLayout.RIGHT,5,2));
         pn2.setPreferredSize(new Dimension(200, 32));
-        // The button's action command is reasonNm, which MyBttmnAdapter2 matches on.
-        pn2.add(getNewBttmn(reasonNm, 160, new MyBttmnAdapter2()));
+        // The button's action command is reasonNm, which ReasonBttmnAdapter matches on.
+        pn2.add(getNewBttmn(reasonNm, 160, new ReasonBttmnAdapter()));
         p.add(pn2, BorderLayout.EAST);
  
         pn2 = new JPanel();
@@ -254,8 +254,8 @@ public class InfoPanel extends ExtInfoPanel {
 	 * window is closed. The window ancestor must be a JFrame; otherwise the cast fails and the
 	 * error is only logged.
 	 */
-	private class MyBttmnAdapter2 implements ActionListener {
-		public MyBttmnAdapter2() {
+	private class ReasonBttmnAdapter implements ActionListener {
+		public ReasonBttmnAdapter() {
 		}
 
 		public void actionPerformed(ActionEvent e) {

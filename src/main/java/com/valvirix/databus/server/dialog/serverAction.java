@@ -256,8 +256,7 @@ public class serverAction extends CommonUtil {
                 Pkcs7Sign sign = new Pkcs7Sign(
                         serverPrivKey, serverCert, ParamConfig.digestAlgorithmName);
                 sign.sign(mb);
-                byte[] mb5 = sign.getPkcs7Encoded();
-                mbs[ii] = Base64.encodeBase64(mb5);
+                mbs[ii] = Base64.encodeBase64(sign.getPkcs7Encoded());
 
             }
         }
@@ -344,8 +343,7 @@ public class serverAction extends CommonUtil {
                         Pkcs7Sign sign = new Pkcs7Sign(
                                 serverPrivKey, serverCert, ParamConfig.digestAlgorithmName);
                         sign.sign(mb);
-                        byte[] mb5 = sign.getPkcs7Encoded();
-                        mbs[ii] = Base64.encodeBase64(mb5);
+                        mbs[ii] = Base64.encodeBase64(sign.getPkcs7Encoded());
 
                     }
                 }
